@@ -97,8 +97,9 @@ public class OS {
 
     public static final void MoveMemory(int Destination, char[] Source,
             int Length) {
+        byte[] block = blocks.get(Destination);
         for (int i = 0; i < Length; i++) {
-            blocks.get(Destination)[i] = (byte) (Source[i / 2] >> i % 2 * 8);
+            block[i] = (byte) (Source[i / 2] >> i % 2 * 8);
         }
     }
 
