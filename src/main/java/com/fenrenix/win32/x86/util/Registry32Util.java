@@ -19,8 +19,8 @@ public class Registry32Util extends RegistryUtil {
 
     public void corecallJavaToNative(TransferData transferData, int size,
             char[] modString) {
-        /* Allocate zero-initialised global memory (GMEM_FIXED | GMEM_ZEROINIT) */
-        int newPtr = OS.GlobalAlloc(64, size);
+        /* Allocate zero-initialised global memory */
+        int newPtr = OS.GlobalAlloc(OS.GMEM_FIXED | OS.GMEM_ZEROINIT, size);
         OS.MoveMemory(newPtr, modString, size);
         transferData.stgmedium.unionField = newPtr;
         transferData.stgmedium.pUnkForRelease = 0;
