@@ -18,10 +18,10 @@ public class Registry32Util extends RegistryUtil {
     private static final int MAX_KEY_LENGTH = 255;
 
     public void corecallJavaToNative(TransferData transferData, int size,
-            char[] modString) {
+            char[] chars) {
         /* Allocate zero-initialised global memory */
         int newPtr = OS.GlobalAlloc(OS.GMEM_FIXED | OS.GMEM_ZEROINIT, size);
-        OS.MoveMemory(newPtr, modString, size);
+        OS.MoveMemory(newPtr, chars, size);
         transferData.stgmedium.unionField = newPtr;
         transferData.stgmedium.pUnkForRelease = 0;
     }
